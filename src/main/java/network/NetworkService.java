@@ -144,6 +144,7 @@ implements TdService, JsTaskMonitor {
 	 * nothing here.
 	 */
 	protected void finishTask(TaskBase _task) {
+		_task.progress = 1;
 		if (_task.internal) {
 			finishInternalTask(_task);
 		}
@@ -269,6 +270,8 @@ implements TdService, JsTaskMonitor {
 
 				tcpClient.forceTxPacketFinish(requestPacketId);
 			} else if (txStatus == TcpClient.PacketStatus.ERROR) {
+				task.status = Status.FINISHING_FAILED;
+				task.error = Error.STARTING_ERROR;
 				state = State.FINISHING_PROCESS;
 				break;
 			} else if (txStatus == TcpClient.PacketStatus.COMPLETED) {

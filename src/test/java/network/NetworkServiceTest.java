@@ -91,6 +91,8 @@ public class NetworkServiceTest {
 		assertEquals("SUCCEED", service.getTaskStatus(second));
 		assertEquals("one", new String(service.getTaskResult(first), StandardCharsets.UTF_8));
 		assertEquals("two", new String(service.getTaskResult(second), StandardCharsets.UTF_8));
+		assertEquals(1, service.getTaskProgress(second), 0);
+		assertEquals(1, service.getTaskProgress(), 0);
 	}
 
 	@Test
@@ -144,6 +146,22 @@ public class NetworkServiceTest {
 				in.readFully(frame);
 				assertFalse(new String(frame, StandardCharsets.ISO_8859_1).contains("plain payload"));
 			}
+		}
+	}
+
+	@Test
+	public void failsATaskWhosePacketCannotBeWritten() throws Exception {
+		try (ServerSocket listener = new ServerSocket(port)) {
+			int taskId = service.startTask("large", ECHO, new byte[32 << 20], ECHO);
+			service.start();
+			// Nothing is read, so the write cannot finish; closing with unread data resets it.
+			try (Socket socket = listener.accept()) {
+				await(() -> service.getTaskStatus(taskId).equals("PROCESSING"));
+			}
+			await(() -> isEnded(taskId));
+
+			assertEquals("FAILED", service.getTaskStatus(taskId));
+			assertEquals("STARTING_ERROR", service.getTaskError(taskId));
 		}
 	}
 }
