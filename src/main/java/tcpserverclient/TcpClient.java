@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.Queue;
 
 /**
- * A TCP connection to one server. Each packet goes as a 4-byte length N, then N bytes which are
- * [int id][short type][payload] as given by seal(); one thread reads incoming packets into a
+ * A TCP connection to one server. Each packet goes as a 4-byte length N, then the N bytes of
+ * seal([int id][short type][payload]); one thread reads incoming packets into a
  * queue and one writes the queued outgoing ones.
  */
 public class TcpClient {
