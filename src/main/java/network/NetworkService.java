@@ -239,11 +239,17 @@ implements TdService, JsTaskMonitor {
 					startTask(task);
 					state = State.ONGOING_PROCESS_REQUESTING;
 				} else {
+					synchronized (tasker) {
+						tasker.finishOngoing();
+					}
 					finishTask(task, Status.FAILED, Error.STARTING_ERROR, null);
 					busy = false;
 					state = State.CONNECTED;
 				}
 			} else {
+				synchronized (tasker) {
+					tasker.finishOngoing();
+				}
 				finishTask(task, Status.FAILED, Error.UNSUPPORTED, null);
 				busy = false;
 				state = State.CONNECTED;

@@ -98,8 +98,11 @@ public class NetworkServiceTest {
 	@Test
 	public void failsUnsupportedAndUnansweredRequests() throws Exception {
 		server = new TcpAesServer(port);
+		service.heartbeatEnabled = false;
 		service.start();
 		int unsupported = service.startTask("none", PacketType.NONE.getShort(), null, ECHO);
+		await(() -> isEnded(unsupported));
+		assertEquals(unsupported, service.tasker.getLastFinished().id);
 		int unanswered = runTask("mismatch", (short)(ECHO + 1));
 
 		assertEquals("FAILED", service.getTaskStatus(unsupported));
