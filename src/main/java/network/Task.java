@@ -59,10 +59,6 @@ extends TaskBase {
 
 	@Override
 	public byte[] getRequestData() {
-		if (requestData == null) {
-			return null;
-		}
-
 		return requestData;
 	}
 
